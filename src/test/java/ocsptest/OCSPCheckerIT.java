@@ -14,7 +14,9 @@ import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertPathValidatorException;
+import java.security.cert.CertStore;
 import java.security.cert.CertificateFactory;
+import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.PKIXParameters;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
@@ -153,6 +155,20 @@ class OCSPCheckerIT {
             checker = new OCSPChecker(parameters, false, 16, new HttpURLConnectionProvider());
             checker.setDefaultResponderLocation(replaying.uri());
             assertEquals("OCSP response nonce and OCSP request nonce are not the same", validate(parameters, checker, certificate));
+        }
+    }
+
+    @Test
+    void findsASignerNamedByKeyInTheCertStores() throws Exception {
+        try (TestPki.Responder byKey = new TestPki.Responder(signer, signerKey)) {
+            byKey.byKey = true;
+            X509Certificate certificate = good(byKey);
+
+            PKIXParameters parameters = parameters();
+            parameters.addCertStore(CertStore.getInstance("Collection", new CollectionCertStoreParameters(Collections.singleton(signer))));
+            OCSPChecker checker = new OCSPChecker(parameters);
+            checker.setDefaultResponderLocation(byKey.uri());
+            assertEquals("valid", validate(parameters, checker, certificate));
         }
     }
 

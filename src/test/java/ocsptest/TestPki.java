@@ -39,6 +39,7 @@ import org.bouncycastle.cert.ocsp.Req;
 import org.bouncycastle.cert.ocsp.RespID;
 import org.bouncycastle.cert.ocsp.UnknownStatus;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -105,6 +106,9 @@ final class TestPki {
         /** answered in place of the request's nonce, when set */
         byte[] nonce;
 
+        /** names the signer by its key hash, and sends no certificates */
+        boolean byKey;
+
         private final HttpServer server;
 
         Responder(X509Certificate signer, KeyPair signerKey) throws Exception {
@@ -121,7 +125,10 @@ final class TestPki {
 
         byte[] answer(byte[] request) throws Exception {
             OCSPReq req = new OCSPReq(request);
-            BasicOCSPRespBuilder builder = new BasicOCSPRespBuilder(new RespID(new JcaX509CertificateHolder(signer).getSubject()));
+            X509CertificateHolder signerHolder = new JcaX509CertificateHolder(signer);
+            BasicOCSPRespBuilder builder = new BasicOCSPRespBuilder(byKey
+                    ? new RespID(signerHolder.getSubjectPublicKeyInfo(), new JcaDigestCalculatorProviderBuilder().build().get(RespID.HASH_SHA1))
+                    : new RespID(signerHolder.getSubject()));
             Date now = new Date();
             for (Req one : req.getRequestList()) {
                 CertificateStatus status = statuses.containsKey(one.getCertID().getSerialNumber())
@@ -135,7 +142,7 @@ final class TestPki {
             }
             return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, builder.build(
                     new JcaContentSignerBuilder("SHA256withECDSA").build(signerKey.getPrivate()),
-                    new X509CertificateHolder[] {new JcaX509CertificateHolder(signer)}, now)).getEncoded();
+                    byKey ? null : new X509CertificateHolder[] {signerHolder}, now)).getEncoded();
         }
 
         private void handle(HttpExchange exchange) {

@@ -1,5 +1,6 @@
 package ru.meldator.ocsp;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.security.GeneralSecurityException;
@@ -34,6 +35,8 @@ import javax.security.auth.x500.X500Principal;
 import ru.meldator.annotations.ExcludeObfuscation;
 import ru.meldator.asn1.Asn1;
 import ru.meldator.asn1.Asn1Exception;
+import ru.meldator.asn1.Asn1Tags;
+import ru.meldator.asn1.Asn1Writer;
 import ru.meldator.asn1.x509.AuthorityInfoAccess;
 import ru.meldator.asn1.x509.AuthorityKeyIdentifier;
 import ru.meldator.asn1.x509.Extension;
@@ -154,7 +157,7 @@ public class OCSPChecker extends PKIXCertPathChecker {
         return certificates;
     }
 
-    private List<X509Certificate> getUntrusted(X500Principal subject, byte[] identifier) {
+    private List<X509Certificate> getUntrusted(X500Principal subject, byte[] identifier) throws IOException {
 
         if (subject == null && identifier == null) {
             throw new IllegalArgumentException("{principal} and {keyIdentifier} are null");
@@ -164,7 +167,14 @@ public class OCSPChecker extends PKIXCertPathChecker {
 
         X509CertSelector selector = new X509CertSelector();
         selector.setSubject(subject);
-        selector.setSubjectKeyIdentifier(identifier);
+        if (identifier != null) {
+            // the selector compares the DER encoded KeyIdentifier
+            ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+            Asn1Writer writer = new Asn1Writer(encoded);
+            writer.writeOctetString(Asn1Tags.OCTET_STRING_TAG, identifier);
+            writer.close();
+            selector.setSubjectKeyIdentifier(encoded.toByteArray());
+        }
 
         for (CertStore certStore : parameters.getCertStores()) {
 
