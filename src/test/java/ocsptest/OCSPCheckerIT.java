@@ -23,6 +23,7 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -93,16 +94,19 @@ class OCSPCheckerIT {
     void checksEachCertificateOfAChain() throws Exception {
         KeyPair interKey = TestPki.keyPair();
         X509Certificate inter = TestPki.certificate("Intermediate", interKey, ca, caKey, true, responder.uri());
-        X509Certificate leaf = TestPki.certificate("Leaf", TestPki.keyPair(), inter, interKey, false, responder.uri());
-        responder.statuses.put(leaf.getSerialNumber(), CertificateStatus.GOOD);
-        responder.statuses.put(inter.getSerialNumber(), CertificateStatus.GOOD);
+        // the intermediate signs the responses on its own certificates
+        try (TestPki.Responder interResponder = new TestPki.Responder(inter, interKey)) {
+            X509Certificate leaf = TestPki.certificate("Leaf", TestPki.keyPair(), inter, interKey, false, interResponder.uri());
+            interResponder.statuses.put(leaf.getSerialNumber(), CertificateStatus.GOOD);
+            responder.statuses.put(inter.getSerialNumber(), CertificateStatus.GOOD);
 
-        PKIXParameters parameters = parameters();
-        assertEquals("valid", validate(parameters, new OCSPChecker(parameters), leaf, inter));
+            PKIXParameters parameters = parameters();
+            assertEquals("valid", validate(parameters, new OCSPChecker(parameters), leaf, inter));
 
-        responder.statuses.put(inter.getSerialNumber(), new RevokedStatus(new Date(), CRLReason.cACompromise));
-        parameters = parameters();
-        assertTrue(validate(parameters, new OCSPChecker(parameters), leaf, inter).endsWith("reason: CA_COMPROMISE"));
+            responder.statuses.put(inter.getSerialNumber(), new RevokedStatus(new Date(), CRLReason.cACompromise));
+            parameters = parameters();
+            assertTrue(validate(parameters, new OCSPChecker(parameters), leaf, inter).endsWith("reason: CA_COMPROMISE"));
+        }
     }
 
     @Test
@@ -155,6 +159,19 @@ class OCSPCheckerIT {
             checker = new OCSPChecker(parameters, false, 16, new HttpURLConnectionProvider());
             checker.setDefaultResponderLocation(replaying.uri());
             assertEquals("OCSP response nonce and OCSP request nonce are not the same", validate(parameters, checker, certificate));
+        }
+
+        // a responder that another trust anchor authorised does not answer for this CA's certificates
+        KeyPair otherKey = TestPki.keyPair();
+        X509Certificate other = TestPki.certificate("Other CA", otherKey, null, null, true, null);
+        KeyPair otherSignerKey = TestPki.keyPair();
+        try (TestPki.Responder otherResponder = new TestPki.Responder(TestPki.certificate("Other Responder", otherSignerKey, other, otherKey,
+                false, null, KeyPurposeId.id_kp_OCSPSigning), otherSignerKey)) {
+            PKIXParameters parameters = new PKIXParameters(new HashSet<TrustAnchor>(Arrays.asList(new TrustAnchor(ca, null), new TrustAnchor(other, null))));
+            parameters.setRevocationEnabled(false);
+            OCSPChecker checker = new OCSPChecker(parameters);
+            checker.setDefaultResponderLocation(otherResponder.uri());
+            assertEquals("failed to validate the certificate used to sign the response", validate(parameters, checker, good(otherResponder)));
         }
     }
 

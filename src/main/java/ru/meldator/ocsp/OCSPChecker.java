@@ -452,14 +452,14 @@ public class OCSPChecker extends PKIXCertPathChecker {
                     keyId = authorityKeyId.getKeyIdentifier();
                 }
 
-                List<X509Certificate> trusted = getTrusted(verifier.getIssuerX500Principal(), keyId);
+                List<X509Certificate> trusted = getTrusted(certificate.getIssuerX500Principal(), keyId);
                 if (trusted.size() == 1) {
                     signerIssuer = trusted.get(0);
                 } else if (trusted.size() > 1) {
                     throw new CertPathValidatorException("more than one trust anchor with the same subject name and key identifier, unable to decide on the issuer of the certificate used to sign the response");
                 }
 
-                if (signerIssuer == null) {
+                if (issuer != null) {
                     signerIssuer = issuer;
                 }
                 if (signerIssuer == null) {
