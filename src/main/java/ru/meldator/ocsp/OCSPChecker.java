@@ -55,10 +55,10 @@ public class OCSPChecker extends PKIXCertPathChecker {
     private static final Set<String> supportedExtensions;
 
     static {
-        Set<String> set;
-        supportedExtensions = Collections.unmodifiableSet(set = new HashSet<String>());
+        Set<String> set = new HashSet<String>();
         set.add(PKIXObjectIdentifiers.id_pe_authorityInfoAccess.toString());
         set.add(OCSPObjectIdentifiers.id_pkix_ocsp_nocheck.toString());
+        supportedExtensions = Collections.unmodifiableSet(set);
     }
 
     private static final SecureRandom randomNonce = new SecureRandom();
@@ -147,7 +147,7 @@ public class OCSPChecker extends PKIXCertPathChecker {
                 if (keyId == null) {
                     continue;
                 }
-                if (!Arrays.equals(identifier, ((SubjectKeyIdentifier)Asn1.decode(keyId, SubjectKeyIdentifier.class)).getKeyIdentifier())) {
+                if (!Arrays.equals(identifier, Asn1.decode(keyId, SubjectKeyIdentifier.class).getKeyIdentifier())) {
                     continue;
                 }
             }
