@@ -4,8 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.util.ArrayList;
-import java.util.List;
 
 import ru.meldator.oid.ObjectIdentifier;
 
@@ -27,8 +25,6 @@ public final class Asn1Writer {
     private int written;
 
     private boolean closed;
-
-    private final List<OutputStream> listeners = new ArrayList<OutputStream>();
 
     public Asn1Writer(OutputStream out) {
         this(out, null, null, -1);
@@ -93,20 +89,6 @@ public final class Asn1Writer {
     }
 
     /**
-     * @param listener receives every byte written to this writer while it is attached
-     */
-    public void addListener(OutputStream listener) {
-        if (listener == null) {
-            throw new IllegalArgumentException("{listener} is null");
-        }
-        listeners.add(listener);
-    }
-
-    public void removeListener(OutputStream listener) {
-        listeners.remove(listener);
-    }
-
-    /**
      * Puts the element into the parent writer, or flushes the stream of the outermost writer.
      */
     public void close() throws IOException {
@@ -126,9 +108,6 @@ public final class Asn1Writer {
             throw new IllegalStateException("writer is closed");
         }
         out.write(element);
-        for (OutputStream listener : listeners) {
-            listener.write(element);
-        }
         if (++written == count) {
             close();
         }

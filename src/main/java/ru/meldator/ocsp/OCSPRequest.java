@@ -1,6 +1,5 @@
 package ru.meldator.ocsp;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
@@ -103,11 +102,6 @@ public final class OCSPRequest {
 
         final Asn1Writer ocspRequestWriter = writer.writeConstructed(Asn1Tags.SEQUENCE_TAG);
 
-        final ByteArrayOutputStream tbsOutput = new ByteArrayOutputStream(1024);
-
-        // Collects the TBSRequest bytes; nothing uses them after this point.
-        ocspRequestWriter.addListener(tbsOutput);
-
         final Asn1Writer tbsWriter = ocspRequestWriter.writeConstructed(Asn1Tags.SEQUENCE_TAG);
 
         if (!this.certificates.isEmpty()) {
@@ -141,11 +135,6 @@ public final class OCSPRequest {
         }
 
         tbsWriter.close();
-
-        // Removed before the outer close so only the TBSRequest bytes are captured.
-        ocspRequestWriter.removeListener(tbsOutput);
-
-        tbsOutput.toByteArray();
         ocspRequestWriter.close();
     }
 
